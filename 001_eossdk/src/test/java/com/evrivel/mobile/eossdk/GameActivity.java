@@ -1,0 +1,79 @@
+package com.evrivel.mobile.eossdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Log;
+
+import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game's part for the tests and the example: its launch activity loads libEOSSDK (the
+ * stand-in from stubs/native) and calls EOSSDK.init as a game does.
+ */
+public class GameActivity extends Activity
+{
+	static
+	{
+		System.loadLibrary("EOSSDK");
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		EOSSDK.init(this);
+	}
+
+	/**
+	 * Plays the device (its key store, the game as the package's launch activity) and starts the
+	 * game, from the state a new process has.
+	 */
+	static ActivityController<GameActivity> start() throws Exception
+	{
+		AndroidKeyStoreStub.install();
+		EOSSDK.mLoginState = LoginState.NONE;
+		EOSSDK.mCustomTabsIntent = null;
+		EOSSDK.mCustomTabsSession = null;
+		EOSSDK.EOSUserAgent = "Unknown";
+		EOSAuthHandlerActivity.ClientId = "";
+		EOSAuthHandlerActivity.ResetData();
+
+		Application App = RuntimeEnvironment.getApplication();
+		ComponentName Game = new ComponentName(App, GameActivity.class);
+		IntentFilter Launcher = new IntentFilter(Intent.ACTION_MAIN);
+		Launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Game);
+		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Game, Launcher);
+		ActivityController<GameActivity> Controller = Robolectric.buildActivity(GameActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return Controller;
+	}
+
+	/**
+	 * Each line that reached the native stand-in, in order.
+	 */
+	static List<String> nativeLines()
+	{
+		List<String> Lines = new ArrayList<>();
+		for (ShadowLog.LogItem Item : ShadowLog.getLogsForTag("EOSSDKNative"))
+		{
+			Lines.add(Item.msg);
+		}
+		return Lines;
+	}
+}
