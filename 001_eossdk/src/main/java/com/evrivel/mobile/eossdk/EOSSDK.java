@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -532,6 +533,13 @@ public class EOSSDK
 		{
 			if (isOculus())
 			{
+				// Oculus logs in inside the game: a web view over its activity, no browser.
+				loginWebView = new WebView(mActivity);
+				loginWebView.getSettings().setJavaScriptEnabled(true);
+				loginWebView.setWebViewClient(new LocalWebViewClient());
+				mActivity.addContentView(loginWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				loginWebView.loadUrl(URL);
+				return LaunchUrlResult.SUCCESS.Value();
 			}
 			// Login data cached within the last 60 s finishes the login without opening a browser.
 			if(HasCachedLoginData()) {

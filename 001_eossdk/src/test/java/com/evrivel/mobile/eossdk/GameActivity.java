@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 
 import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStub;
 
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +45,22 @@ public class GameActivity extends Activity
 	 */
 	static ActivityController<GameActivity> start() throws Exception
 	{
+		EOSAuthHandlerActivity.ResetData();
+		return startWithoutReset();
+	}
+
+	/**
+	 * As start(), but keeps a redirect that the handler activity took before the game started.
+	 */
+	static ActivityController<GameActivity> startWithoutReset() throws Exception
+	{
 		AndroidKeyStoreStub.install();
 		EOSSDK.mLoginState = LoginState.NONE;
 		EOSSDK.mCustomTabsIntent = null;
 		EOSSDK.mCustomTabsSession = null;
 		EOSSDK.EOSUserAgent = "Unknown";
 		EOSAuthHandlerActivity.ClientId = "";
-		EOSAuthHandlerActivity.ResetData();
+		ReflectionHelpers.setStaticField(EOSSDK.class, "sPackageNameToUse", null);
 
 		Application App = RuntimeEnvironment.getApplication();
 		ComponentName Game = new ComponentName(App, GameActivity.class);

@@ -1,10 +1,13 @@
 package com.evrivel.mobile.eossdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,17 +23,36 @@ public class EOSSDKTest
 	private Application App;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		App = RuntimeEnvironment.getApplication();
+		GameActivity.installGame(App);
+		EOSSDK.init(null);
+	}
+
+	@Test
+	public void keychainNeedsInitThenKeepsValuesEncrypted()
+	{
+		assertFalse(EOSSDK.Keychain_WriteValue("Token", "secret"));
+		assertEquals("", EOSSDK.Keychain_ReadValue("Token"));
+
 		EOSSDK.init(App);
+		assertTrue(EOSSDK.Keychain_WriteValue("Token", "secret"));
+		assertEquals("secret", EOSSDK.Keychain_ReadValue("Token"));
+		assertEquals("", EOSSDK.Keychain_ReadValue("Never written"));
+
+		String Stored = App.getSharedPreferences(EOSSDK.KEYCHAIN_PREFS_FILENAME, Context.MODE_PRIVATE).getAll().toString();
+		assertFalse(Stored.contains("Token"));
+		assertFalse(Stored.contains("secret"));
 	}
 
 	@Test
 	public void launchUrlStartsABrowserIntentForHttpsOnly() throws Exception
 	{
-		GameActivity.installBrowser(App);
+		EOSSDK.init(App);
+		assertEquals(2, EOSSDK.LaunchURL("https://login.example.test/"));
 
+		GameActivity.installBrowser(App);
 		assertEquals(1, EOSSDK.LaunchURL("http://login.example.test/"));
 		assertNull(shadowOf(App).getNextStartedActivity());
 

@@ -1,0 +1,246 @@
+package com.evrivel.mobile.eossdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import com.evrivel.mobile.eossdk.stubs.BrowserStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class EOSSDKTest
+{
+	private static final String LOGIN_URL = "https://login.example.test/authorize";
+	private static final String REDIRECT = "eos.clienta://epic/auth?code=123";
+
+	private Application App;
+
+	@Before
+	public void setUp()
+	{
+		App = RuntimeEnvironment.getApplication();
+	}
+
+	private void installPlainBrowser(ComponentName Browser) throws Exception
+	{
+		IntentFilter View = new IntentFilter(Intent.ACTION_VIEW);
+		View.addCategory(Intent.CATEGORY_DEFAULT);
+		View.addDataScheme("https");
+		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Browser);
+		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Browser, View);
+	}
+
+	private ActivityController<EOSAuthHandlerActivity> redirect(String Url)
+	{
+		return Robolectric.buildActivity(EOSAuthHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Url))).create();
+	}
+
+	@Test
+	public void initKeepsTheActivityBindsTheBrowserAndSavesAnEarlyRedirect() throws Exception
+	{
+		BrowserStub Browser = BrowserStub.install(App);
+		EOSAuthHandlerActivity.LoginData = REDIRECT;
+		EOSAuthHandlerActivity.LoginDataTimestamp = new Date().getTime();
+		ActivityController<GameActivity> Game = GameActivity.startWithoutReset();
+
+		assertSame(Game.get(), EOSSDK.GetActivity());
+		assertSame(App, EOSSDK.GetApplicationContext());
+		assertTrue(Browser.WarmedUp);
+		assertNotNull(EOSSDK.mCustomTabsSession);
+		assertEquals(REDIRECT, EOSSDK.Keychain_ReadValue(EOSSDK.AuthKey));
+		assertEquals("", EOSAuthHandlerActivity.LoginData);
+	}
+
+	@Test
+	public void keychainWritesReadsAndResets() throws Exception
+	{
+		GameActivity.start();
+
+		assertTrue(EOSSDK.Keychain_WriteValue("Token", "secret"));
+		assertEquals("secret", EOSSDK.Keychain_ReadValue("Token"));
+		assertEquals("", EOSSDK.Keychain_ReadValue("Never written"));
+
+		EOSSDK.resetKeychain();
+		assertEquals("", EOSSDK.Keychain_ReadValue("Token"));
+	}
+
+	@Test
+	public void prewarmNeedsACustomTabSessionThenLaunchOpensTheCustomTab() throws Exception
+	{
+		GameActivity.start();
+		assertEquals(LaunchUrlResult.CUSTOM_TAB_EXCEPTION.Value(), EOSSDK.PrewarmURL(LOGIN_URL));
+
+		BrowserStub Browser = BrowserStub.install(App);
+		EOSSDK.initCustomTabClient();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.PrewarmURL(LOGIN_URL));
+		assertEquals(Uri.parse(LOGIN_URL), Browser.MayLaunchUrl);
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		Intent Started = shadowOf(App).getNextStartedActivity();
+		assertEquals(Uri.parse(LOGIN_URL), Started.getData());
+		assertTrue(Started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+		assertEquals(LoginState.IN_PROGRESS, EOSSDK.mLoginState);
+	}
+
+	@Test
+	public void launchUrlOpensABrowserIntentOrReportsWhyNot() throws Exception
+	{
+		GameActivity.start();
+
+		assertEquals(LaunchUrlResult.INVALID_URL.Value(), EOSSDK.LaunchURL("http://login.example.test/"));
+		assertEquals(LoginState.NONE, EOSSDK.mLoginState);
+
+		assertEquals(LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+
+		installPlainBrowser(new ComponentName("android", "com.android.internal.app.ForwardIntentToParent"));
+		assertEquals(LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		assertNull(shadowOf(App).getNextStartedActivity());
+	}
+
+	@Test
+	public void launchUrlStartsAPlainBrowserWithoutACustomTab() throws Exception
+	{
+		GameActivity.start();
+		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		Intent Started = shadowOf(App).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, Started.getAction());
+		assertEquals(Uri.parse(LOGIN_URL), Started.getData());
+	}
+
+	@Test
+	public void loginDataCachedWithinSixtySecondsCompletesTheLoginWithoutABrowser() throws Exception
+	{
+		GameActivity.start();
+		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+
+		// Cached more than 60 s before: absent, so the browser opens.
+		EOSSDK.Keychain_WriteValue(EOSSDK.AuthKey, REDIRECT);
+		EOSSDK.Keychain_WriteValue(EOSSDK.AuthKeyTime, String.valueOf(new Date().getTime() - 60001));
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		assertNotNull(shadowOf(App).getNextStartedActivity());
+		assertEquals("", EOSSDK.Keychain_ReadValue(EOSSDK.AuthKey));
+
+		EOSSDK.Keychain_WriteValue(EOSSDK.AuthKey, REDIRECT);
+		EOSSDK.Keychain_WriteValue(EOSSDK.AuthKeyTime, String.valueOf(new Date().getTime() - 1000));
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		assertNull(shadowOf(App).getNextStartedActivity());
+		assertEquals(LoginState.COMPLETED, EOSSDK.mLoginState);
+		assertTrue(GameActivity.nativeLines().contains("EOSSDK.auth(" + REDIRECT + ")"));
+		assertEquals("", EOSSDK.Keychain_ReadValue(EOSSDK.AuthKeyTime));
+	}
+
+	@Test
+	public void oculusLogsInInsideTheGameThroughLoginWebView() throws Exception
+	{
+		ActivityController<GameActivity> Game = GameActivity.start();
+		ShadowSystemProperties.override("ro.product.manufacturer", "Oculus");
+
+		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
+		assertNull(shadowOf(App).getNextStartedActivity());
+		assertTrue(EOSSDK.loginWebView.getSettings().getJavaScriptEnabled());
+		assertEquals(LOGIN_URL, shadowOf(EOSSDK.loginWebView).getLastLoadedUrl());
+		assertSame(Game.get().findViewById(android.R.id.content), EOSSDK.loginWebView.getParent());
+
+		WebViewClient Client = shadowOf(EOSSDK.loginWebView).getWebViewClient();
+		assertFalse(Client.shouldOverrideUrlLoading(EOSSDK.loginWebView, Renderer.request("https://login.example.test/next", true)));
+		assertEquals(View.VISIBLE, EOSSDK.loginWebView.getVisibility());
+		Client.shouldOverrideUrlLoading(EOSSDK.loginWebView, Renderer.request("https://login.example.test/epic/auth?code=42", true));
+		assertEquals(View.INVISIBLE, EOSSDK.loginWebView.getVisibility());
+		assertTrue(GameActivity.nativeLines().contains("EOSSDK.auth(https://login.example.test/epic/auth?code=42)"));
+	}
+
+	@Test
+	public void redirectCompletesTheLoginOnceWhenTheGameResumes() throws Exception
+	{
+		ActivityController<GameActivity> Game = GameActivity.start();
+		EOSSDK.init(Game.get());
+		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		assertTrue(EOSSDK.verifyPlatformsOptions("ClientA"));
+		EOSSDK.LaunchURL(LOGIN_URL);
+		shadowOf(App).getNextStartedActivity();
+		Game.pause().stop();
+
+		ActivityController<EOSAuthHandlerActivity> Handler = redirect(REDIRECT);
+		assertEquals(REDIRECT, EOSAuthHandlerActivity.LoginData);
+		Intent Back = shadowOf(App).getNextStartedActivity();
+		assertEquals(new ComponentName(App, GameActivity.class), Back.getComponent());
+		int Flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+		assertEquals(Flags, Back.getFlags() & Flags);
+		assertTrue(Handler.get().isFinishing());
+
+		Game.restart().resume();
+		Game.pause().resume();
+		assertEquals(Collections.singletonList("EOSSDK.auth(" + REDIRECT + ")"), authLines());
+		assertEquals("", EOSSDK.Keychain_ReadValue(EOSSDK.AuthKey));
+	}
+
+	@Test
+	public void redirectForAnotherClientKeepsNoDataAndAResumeCancels() throws Exception
+	{
+		ActivityController<GameActivity> Game = GameActivity.start();
+		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		EOSSDK.verifyPlatformsOptions("ClientA");
+		EOSSDK.LaunchURL(LOGIN_URL);
+
+		redirect("eos.clientb://epic/auth?code=123");
+		assertEquals("", EOSAuthHandlerActivity.LoginData);
+
+		Game.pause().resume();
+		assertEquals(LoginState.CANCELED, EOSSDK.mLoginState);
+		assertEquals(Arrays.asList("EOSSDK.auth(auth?error=cancelled)"), authLines());
+	}
+
+	private static java.util.List<String> authLines()
+	{
+		java.util.List<String> Lines = GameActivity.nativeLines();
+		Lines.removeIf(Line -> !Line.startsWith("EOSSDK.auth("));
+		return Lines;
+	}
+
+	@Test
+	public void deviceFacts() throws Exception
+	{
+		ActivityController<GameActivity> Game = GameActivity.start();
+
+		assertEquals(Build.VERSION.RELEASE, EOSSDK.GetOSVersion());
+		assertEquals("Unknown", EOSSDK.GetSalesMarketIdentifier());
+		shadowOf(App.getPackageManager()).setInstallSourceInfo(App.getPackageName(), "com.store.app", "com.store.app");
+		assertEquals("com.store.app", EOSSDK.GetSalesMarketIdentifier());
+
+		assertEquals(Game.get().getResources().getConfiguration().orientation, EOSSDK.getDeviceOrientation());
+		RuntimeEnvironment.setQualifiers("land");
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, EOSSDK.getDeviceOrientation());
+	}
+}
