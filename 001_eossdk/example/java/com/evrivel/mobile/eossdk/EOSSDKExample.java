@@ -52,7 +52,7 @@ public class EOSSDKExample
 	{
 		String ClientId = System.getProperty("clientId", "xyz123");
 		String LoginUrl = System.getProperty("loginUrl", "https://login.example.test/authorize?client_id=" + ClientId);
-		String Redirect = System.getProperty("redirect", "eos." + ClientId + "://epic/auth?code=abc123");
+		String Redirect = System.getProperty("redirect", "eos." + ClientId + "://auth?code=abc123");
 		String PageUrl = System.getProperty("pageUrl", "https://overlay.example.test/store");
 		String Cookie = System.getProperty("cookie", "session=s1");
 		String Script = System.getProperty("script", "window.ready = true;");

@@ -31,7 +31,7 @@ public class EOSSDKExample
 		String Key = System.getProperty("key", "RefreshToken");
 		String Value = System.getProperty("value", "token-123");
 		String LoginUrl = System.getProperty("loginUrl", "https://login.example.test/authorize");
-		String Redirect = System.getProperty("redirect", "eos.xyz123://epic/auth?code=abc123");
+		String Redirect = System.getProperty("redirect", "eos.xyz123://auth?code=abc123");
 
 		// The device has the game and a browser; the game starts and calls EOSSDK.init.
 		Application App = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.Date;
 public class EOSSDKTest
 {
 	private static final String LOGIN_URL = "https://login.example.test/authorize";
-	private static final String REDIRECT = "eos.clienta://epic/auth?code=123";
+	private static final String REDIRECT = "eos.clienta://auth?code=123";
 
 	private Application App;
 
@@ -214,7 +214,7 @@ public class EOSSDKTest
 		EOSSDK.verifyPlatformsOptions("ClientA");
 		EOSSDK.LaunchURL(LOGIN_URL);
 
-		redirect("eos.clientb://epic/auth?code=123");
+		redirect("eos.clientb://auth?code=123");
 		assertEquals("", EOSAuthHandlerActivity.LoginData);
 
 		Game.pause().resume();

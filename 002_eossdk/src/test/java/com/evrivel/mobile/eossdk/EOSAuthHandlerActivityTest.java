@@ -43,7 +43,7 @@ public class EOSAuthHandlerActivityTest
 	@Test
 	public void redirectGoesToNativeAuthAndBringsTheGameBack()
 	{
-		String Redirect = "eos.clienta://epic/auth?code=123";
+		String Redirect = "eos.clienta://auth?code=123";
 		EOSAuthHandlerActivity Handler = Robolectric.buildActivity(EOSAuthHandlerActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(Redirect))).create().get();
 
