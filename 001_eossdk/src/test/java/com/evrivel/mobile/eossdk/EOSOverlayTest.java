@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.http.SslCertificate;
@@ -439,13 +437,7 @@ public class EOSOverlayTest
 		assertEquals("https://news.example.test/", Clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertTrue(shadowOf(Window).wasDestroyCalled());
 
-		ComponentName Browser = new ComponentName("org.stubs.plain", "org.stubs.plain.Browser");
-		IntentFilter View = new IntentFilter(Intent.ACTION_VIEW);
-		View.addCategory(Intent.CATEGORY_DEFAULT);
-		View.addCategory(Intent.CATEGORY_BROWSABLE);
-		View.addDataScheme("https");
-		shadowOf(Game.getPackageManager()).addActivityIfNotPresent(Browser);
-		shadowOf(Game.getPackageManager()).addIntentFilterForActivity(Browser, View);
+		GameActivity.installPlainBrowser(GameActivity.PLAIN_BROWSER);
 		Window = newWindow(Chrome, Web);
 		assertTrue(client(Window).shouldOverrideUrlLoading(Window, Renderer.request("https://news.example.test/2", true)));
 		Intent Started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

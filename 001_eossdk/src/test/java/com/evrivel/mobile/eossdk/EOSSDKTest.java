@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -48,15 +47,6 @@ public class EOSSDKTest
 	public void setUp()
 	{
 		App = RuntimeEnvironment.getApplication();
-	}
-
-	private void installPlainBrowser(ComponentName Browser) throws Exception
-	{
-		IntentFilter View = new IntentFilter(Intent.ACTION_VIEW);
-		View.addCategory(Intent.CATEGORY_DEFAULT);
-		View.addDataScheme("https");
-		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Browser);
-		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Browser, View);
 	}
 
 	private ActivityController<EOSAuthHandlerActivity> redirect(String Url)
@@ -122,7 +112,7 @@ public class EOSSDKTest
 
 		assertEquals(LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value(), EOSSDK.LaunchURL(LOGIN_URL));
 
-		installPlainBrowser(new ComponentName("android", "com.android.internal.app.ForwardIntentToParent"));
+		GameActivity.installPlainBrowser(new ComponentName("android", "com.android.internal.app.ForwardIntentToParent"));
 		assertEquals(LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value(), EOSSDK.LaunchURL(LOGIN_URL));
 		assertNull(shadowOf(App).getNextStartedActivity());
 	}
@@ -131,7 +121,7 @@ public class EOSSDKTest
 	public void launchUrlStartsAPlainBrowserWithoutACustomTab() throws Exception
 	{
 		GameActivity.start();
-		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		GameActivity.installPlainBrowser(GameActivity.PLAIN_BROWSER);
 
 		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.LaunchURL(LOGIN_URL));
 		Intent Started = shadowOf(App).getNextStartedActivity();
@@ -143,7 +133,7 @@ public class EOSSDKTest
 	public void loginDataCachedWithinSixtySecondsCompletesTheLoginWithoutABrowser() throws Exception
 	{
 		GameActivity.start();
-		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		GameActivity.installPlainBrowser(GameActivity.PLAIN_BROWSER);
 
 		// Cached more than 60 s before: absent, so the browser opens.
 		EOSSDK.Keychain_WriteValue(EOSSDK.AuthKey, REDIRECT);
@@ -186,7 +176,7 @@ public class EOSSDKTest
 	{
 		ActivityController<GameActivity> Game = GameActivity.start();
 		EOSSDK.init(Game.get());
-		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		GameActivity.installPlainBrowser(GameActivity.PLAIN_BROWSER);
 		assertTrue(EOSSDK.verifyPlatformsOptions("ClientA"));
 		EOSSDK.LaunchURL(LOGIN_URL);
 		shadowOf(App).getNextStartedActivity();
@@ -210,7 +200,7 @@ public class EOSSDKTest
 	public void redirectForAnotherClientKeepsNoDataAndAResumeCancels() throws Exception
 	{
 		ActivityController<GameActivity> Game = GameActivity.start();
-		installPlainBrowser(new ComponentName("org.stubs.plain", "org.stubs.plain.Browser"));
+		GameActivity.installPlainBrowser(GameActivity.PLAIN_BROWSER);
 		EOSSDK.verifyPlatformsOptions("ClientA");
 		EOSSDK.LaunchURL(LOGIN_URL);
 

@@ -73,6 +73,22 @@ public class GameActivity extends Activity
 		return Controller;
 	}
 
+	static final ComponentName PLAIN_BROWSER = new ComponentName("org.stubs.plain", "org.stubs.plain.Browser");
+
+	/**
+	 * Plays a browser on the device that views https URLs and offers no custom tabs.
+	 */
+	static void installPlainBrowser(ComponentName Browser) throws Exception
+	{
+		IntentFilter View = new IntentFilter(Intent.ACTION_VIEW);
+		View.addCategory(Intent.CATEGORY_DEFAULT);
+		View.addCategory(Intent.CATEGORY_BROWSABLE);
+		View.addDataScheme("https");
+		Application App = RuntimeEnvironment.getApplication();
+		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Browser);
+		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Browser, View);
+	}
+
 	/**
 	 * Each line that reached the native stand-in, in order.
 	 */
