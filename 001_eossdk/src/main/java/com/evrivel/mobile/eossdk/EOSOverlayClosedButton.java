@@ -205,6 +205,8 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 	public void destroy()
 	{
 		setOnTouchListener(null);
+		// Stops the orientation listener, which would otherwise keep this view and its browser.
+		Area.disable();
 		if(getParent() != null)
 		{
 			((ViewGroup)getParent()).removeView(this);
@@ -260,7 +262,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 			/* Portrait */
 			setPortraitMode();
 		}
-		else if(W == OldH && H == OldW)
+		else if(W > OldW && H < OldH)
 		{
 			/* Landscape */
 			setLandscapeMode();

@@ -96,11 +96,12 @@ public class EOSOverlayWebView extends WebView
 	@Override
 	public void destroy()
 	{
-		// Besides destroying the page, this detaches the view from its parent.
-		super.destroy();
+		// Besides destroying the page, this detaches the view from its parent, first, since a
+		// WebView is to leave the view tree before it is destroyed.
 		if (this.getParent() != null)
 		{
 			((ViewGroup)this.getParent()).removeView(this);
 		}
+		super.destroy();
 	}
 }

@@ -90,7 +90,16 @@ public class EOSSDK
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 		} catch (Exception e) {
 			EOSLog.Eos.Error("Resetting EOS SDK keychain: Failed to create: "+e.getMessage());
-			resetKeychain();
+			// One reset only: when creating fails again after it, the keychain stays closed
+			// rather than the two calls resetting each other without end.
+			if (!sResettingKeychain) {
+				sResettingKeychain = true;
+				try {
+					resetKeychain();
+				} finally {
+					sResettingKeychain = false;
+				}
+			}
 		}
 	}
 
@@ -163,6 +172,7 @@ public class EOSSDK
 	static final String KEYCHAIN_PREFS_FILENAME = "EOS_KeychainPreferences";
 	public static String EOSUserAgent = "Unknown";
 	private static SharedPreferences mSharedPreferences = null;
+	private static boolean sResettingKeychain = false;
 
 	/**
 	 * The handler's static fields are cleared after writing so the same data is not saved again on
@@ -527,7 +537,7 @@ public class EOSSDK
 		}
 
 		// The state is set before launching so that the resume callback can complete or cancel
-		// this login.
+		// this login. A launch that fails sets it back to NONE, as its code already reports it.
 		mLoginState = LoginState.IN_PROGRESS;
 		try
 		{
@@ -563,6 +573,7 @@ public class EOSSDK
 						// profile 10.
 						int profileId = android.os.Process.myUid() / 100000;
 						EOSLog.Eos.Error("No browser found in current profile " + profileId);
+						mLoginState = LoginState.NONE;
 						return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 					} else {
 						mActivity.startActivity(BrowserIntent);
@@ -571,16 +582,19 @@ public class EOSSDK
 				else
 				{
 					EOSLog.Eos.Error("No browser found for intent");
+					mLoginState = LoginState.NONE;
 					return LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
 				}
 			}
 		}
 		catch (ActivityNotFoundException notFoundException) {
 			EOSLog.Eos.Error("Activity not found. " + notFoundException.getMessage());
+			mLoginState = LoginState.NONE;
 			return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 		}
 		catch (Exception e) {
 			EOSLog.Eos.Error("Error launching URL. " + e.getMessage());
+			mLoginState = LoginState.NONE;
 			return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 		}
 

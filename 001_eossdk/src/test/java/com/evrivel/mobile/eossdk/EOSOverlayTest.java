@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
@@ -199,10 +202,28 @@ public class EOSOverlayTest
 	@Test
 	public void endWebviewClosesTheBrowserOnce()
 	{
+		SensorManager Sensors = (SensorManager)Game.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(Sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		EOSOverlayWebView Web = openPage(1, 6);
+		assertFalse(shadowOf(Sensors).getListeners().isEmpty());
+		// The web view leaves the game's view tree before it is destroyed.
+		boolean[] DestroyedWhenRemoved = {true};
+		((ViewGroup)Game.getWindow().getDecorView()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener()
+		{
+			@Override public void onChildViewAdded(View Parent, View Child) {}
+			@Override public void onChildViewRemoved(View Parent, View Child)
+			{
+				if (Child == Web)
+				{
+					DestroyedWhenRemoved[0] = shadowOf(Web).wasDestroyCalled();
+				}
+			}
+		});
 
 		EOSOverlay.EndWebview(1, 6, 0);
 		assertTrue(shadowOf(Web).wasDestroyCalled());
+		assertFalse(DestroyedWhenRemoved[0]);
+		assertTrue(shadowOf(Sensors).getListeners().isEmpty());
 		assertNull(view(EOSOverlayWebView.class));
 		assertNull(view(EOSOverlayClosedButton.class));
 		assertNull(view(EOSOverlayLoadingBar.class));

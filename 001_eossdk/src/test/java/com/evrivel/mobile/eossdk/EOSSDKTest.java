@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStub;
 import com.evrivel.mobile.eossdk.stubs.BrowserStub;
 
 import org.junit.Before;
@@ -31,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EOSSDKTest
@@ -81,6 +84,14 @@ public class EOSSDKTest
 
 		EOSSDK.resetKeychain();
 		assertEquals("", EOSSDK.Keychain_ReadValue("Token"));
+
+		// Without a key store the keychain can't open: one reset, then it stays closed.
+		Security.removeProvider(AndroidKeyStoreStub.NAME);
+		EOSSDK.resetKeychain();
+		AndroidKeyStoreStub.install();
+		List<String> Failed = GameActivity.nativeLines();
+		Failed.removeIf(Line -> !Line.startsWith("EOSLogger.Log(EOS, ERROR, Resetting EOS SDK keychain: Failed to create"));
+		assertEquals(2, Failed.size());
 	}
 
 	@Test
