@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.evrivel.mobile.eossdk.GameActivity.nativeLines;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -100,13 +101,6 @@ public class EOSOverlayTest
 	private static WebViewClient client(WebView View)
 	{
 		return shadowOf(View).getWebViewClient();
-	}
-
-	private static List<String> nativeLines(String Prefix)
-	{
-		List<String> Lines = GameActivity.nativeLines();
-		Lines.removeIf(Line -> !Line.startsWith(Prefix));
-		return Lines;
 	}
 
 	@Test

@@ -89,9 +89,7 @@ public class EOSSDKTest
 		Security.removeProvider(AndroidKeyStoreStub.NAME);
 		EOSSDK.resetKeychain();
 		AndroidKeyStoreStub.install();
-		List<String> Failed = GameActivity.nativeLines();
-		Failed.removeIf(Line -> !Line.startsWith("EOSLogger.Log(EOS, ERROR, Resetting EOS SDK keychain: Failed to create"));
-		assertEquals(2, Failed.size());
+		assertEquals(2, GameActivity.nativeLines("EOSLogger.Log(EOS, ERROR, Resetting EOS SDK keychain: Failed to create").size());
 	}
 
 	@Test
@@ -223,11 +221,9 @@ public class EOSSDKTest
 		assertEquals(Arrays.asList("EOSSDK.auth(auth?error=cancelled)"), authLines());
 	}
 
-	private static java.util.List<String> authLines()
+	private static List<String> authLines()
 	{
-		java.util.List<String> Lines = GameActivity.nativeLines();
-		Lines.removeIf(Line -> !Line.startsWith("EOSSDK.auth("));
-		return Lines;
+		return GameActivity.nativeLines("EOSSDK.auth(");
 	}
 
 	@Test

@@ -101,4 +101,14 @@ public class GameActivity extends Activity
 		}
 		return Lines;
 	}
+
+	/**
+	 * The lines that reached the native stand-in and start with the given prefix, in order.
+	 */
+	static List<String> nativeLines(String Prefix)
+	{
+		List<String> Lines = nativeLines();
+		Lines.removeIf(Line -> !Line.startsWith(Prefix));
+		return Lines;
+	}
 }
