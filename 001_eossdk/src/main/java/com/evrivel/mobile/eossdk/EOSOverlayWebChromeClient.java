@@ -2,6 +2,7 @@ package com.evrivel.mobile.eossdk;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +121,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
 							PersistableBundle extras = new PersistableBundle();
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 							{
-								extras.putBoolean("android.content.extra.IS_SENSITIVE", false);
+								extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false);
 							}
 							else
 							{

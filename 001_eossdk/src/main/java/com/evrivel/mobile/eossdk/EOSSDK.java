@@ -558,7 +558,7 @@ public class EOSSDK
 			} else if(mCustomTabsIntent != null) {
 				mCustomTabsIntent.launchUrl(mActivity, Uri.parse(URL));
 			} else {
-				Intent BrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse(URL));
+				Intent BrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
 				BrowserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				BrowserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				BrowserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
