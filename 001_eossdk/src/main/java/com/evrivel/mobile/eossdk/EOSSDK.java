@@ -507,8 +507,6 @@ public class EOSSDK
 			? "Prewarming URL successful"
 			: "Failed to prewarm URL");
 
-		mActivity.getResources();
-
 		CustomTabColorSchemeParams scheme = new CustomTabColorSchemeParams.Builder()
 				.setToolbarColor(Color.parseColor("#272727"))
 				.build();

@@ -25,7 +25,6 @@ public class EOSAuthHandlerActivity extends AppCompatActivity {
 
         // get the redirect URL, which in our case is the reponse from the web authentication
         Intent incomingIntent = getIntent();
-        incomingIntent.getAction();
         Uri responseURL = incomingIntent.getData();
 
         // Pass the URL to the native SDK
