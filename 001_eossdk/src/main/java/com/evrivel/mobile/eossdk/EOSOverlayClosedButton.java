@@ -171,10 +171,10 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 
 	private EOSOverlayBrowser OverlayBrowser;
 
-	public EOSOverlayClosedButton(Context InActivity, ViewGroup BrowserContainerView, EOSOverlayBrowser InOverlayBrower)
+	public EOSOverlayClosedButton(Context InActivity, ViewGroup BrowserContainerView, EOSOverlayBrowser InOverlayBrowser)
 	{
 		super(InActivity);
-		OverlayBrowser = InOverlayBrower;
+		OverlayBrowser = InOverlayBrowser;
 
 		CrossPaint = new Paint();
 		CrossPaint.setColor(Color.WHITE);		

@@ -128,9 +128,9 @@ public class EOSSDK {
             // Launch the browser
             ApplicationContext.startActivity(BrowserIntent);
 
-        } catch (ActivityNotFoundException Exception) {
+        } catch (ActivityNotFoundException e) {
             return ERR_ACTIVITYNOTFOUND_EXCEPTION;
-        } catch (Exception Exception) {
+        } catch (Exception e) {
             return ERR_GENERIC_EXCEPTION;
         }
 
